@@ -255,7 +255,9 @@ public class DownloadThread extends Thread
 			}
 			
 			// The interceptor fills mLocations during the request above; when it gathered an http
-			// address, the ranged request is repeated against that address.
+			// address, the ranged request is repeated against that address. The first request is
+			// aborted so that its connection is released for the repeat.
+			httpget.abort();
 			String url = getValidURL(mLocations);
 			if (!"".equals(url) && null != url)
 			{
