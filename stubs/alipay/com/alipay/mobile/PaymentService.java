@@ -1,5 +1,7 @@
 package com.alipay.mobile;
 
+import android.content.Context;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,8 +27,8 @@ public class PaymentService {
 		sAnswerPaid = paid;
 	}
 
-	/** The stand-in is always installed. */
-	public static boolean isInstalled() {
+	/** The stand-in is always installed on the device of the given context. */
+	public static boolean isInstalled(Context context) {
 		return true;
 	}
 

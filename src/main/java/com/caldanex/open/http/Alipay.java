@@ -22,7 +22,7 @@ public class Alipay {
 	 * 是否安装了支付服务
 	 */
 	public boolean detectMobileSP() {
-		return PaymentService.isInstalled();
+		return PaymentService.isInstalled(mContext);
 	}
 
 	/**

@@ -71,12 +71,16 @@ public class DownloadTest extends ApiServerTestBase {
         for (DownloadTask task : DownloadManagerCore.getRuningTask().values()) {
             task.pause();
         }
+        joinDownloadThreads();
+        DownloadManagerCore.clearTaskMap();
+    }
+
+    private static void joinDownloadThreads() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof DownloadThread) {
                 thread.join(5000);
             }
         }
-        DownloadManagerCore.clearTaskMap();
     }
 
     /** The host's part: hands each intent the library started to the one service instance. */
@@ -104,6 +108,12 @@ public class DownloadTest extends ApiServerTestBase {
         return info != null && info.getDownloadStatus() == status.getId();
     }
 
+    /** Waits for the completion broadcast, which comes once the task has left the running map. */
+    private void waitForCompletion(String url) throws InterruptedException {
+        waitFor(() -> broadcasts.stream().anyMatch(b -> b.getBooleanExtra(Caldanex.DownloadManager.IS_COMPLETE, false)
+                && url.equals(b.getStringExtra(Caldanex.DownloadManager.URL))));
+    }
+
     private byte[] serverBytes(String file) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/file/" + file).openStream()) {
             return in.readAllBytes();
@@ -114,10 +124,11 @@ public class DownloadTest extends ApiServerTestBase {
     public void startedJobEndsInItsPostfixFolderWithBroadcasts() throws Exception {
         manager.startJob(url("8.txt"), "都市狂龙");
         runService();
-        waitFor(() -> hasStatus(url("8.txt"), TaskStatus.COMPLETED));
+        waitForCompletion(url("8.txt"));
 
         File file = new File(Util.getSdcardPath() + "/books/txt/都市狂龙.txt");
         assertArrayEquals(serverBytes("8.txt"), Files.readAllBytes(file.toPath()));
+        assertTrue(hasStatus(url("8.txt"), TaskStatus.COMPLETED));
         assertEquals(file.getAbsolutePath(), model.query(url("8.txt")).getLocalPath());
         assertEquals(2, broadcasts.size());
         assertFalse(broadcasts.get(0).getBooleanExtra(Caldanex.DownloadManager.IS_COMPLETE, true));
@@ -140,7 +151,7 @@ public class DownloadTest extends ApiServerTestBase {
 
         manager.startJob(url("1.txt"), "雪山飞剑");
         runService();
-        waitFor(() -> hasStatus(url("1.txt"), TaskStatus.COMPLETED));
+        waitForCompletion(url("1.txt"));
         assertTrue(server.requests().contains(url("1.txt") + " Range: bytes=" + offset + "-"));
         assertArrayEquals(whole, Files.readAllBytes(new File(model.query(url("1.txt")).getLocalPath()).toPath()));
     }
@@ -149,7 +160,7 @@ public class DownloadTest extends ApiServerTestBase {
     public void removeOneJobOrAllUnfinishedKeepingTheCompleted() throws Exception {
         manager.startJob(url("8.txt"), "都市狂龙");
         runService();
-        waitFor(() -> hasStatus(url("8.txt"), TaskStatus.COMPLETED));
+        waitForCompletion(url("8.txt"));
         manager.startJob(url("1.txt"), "雪山飞剑");
         manager.startJob(url("3.txt"), "烟雨江南");
         runService();
@@ -189,7 +200,7 @@ public class DownloadTest extends ApiServerTestBase {
     public void listsShowRunningPausedWaitingCompletedAndAllJobs() throws Exception {
         manager.startJob(url("8.txt"), "都市狂龙");
         runService();
-        waitFor(() -> hasStatus(url("8.txt"), TaskStatus.COMPLETED));
+        waitForCompletion(url("8.txt"));
         startSix();
         manager.stopJob(url("1.txt"));
         runService();
@@ -207,6 +218,7 @@ public class DownloadTest extends ApiServerTestBase {
         manager.destroyService();
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        joinDownloadThreads();
         for (String file : new String[] {"1.txt", "6.txt"}) {
             assertTrue(hasStatus(url(file), TaskStatus.PAUSED));
         }
@@ -223,7 +235,7 @@ public class DownloadTest extends ApiServerTestBase {
         assertEquals("6.txt", paths(manager.getWaitingJob()));
         assertFalse(DownloadManagerCore.getInstance(app).addDownloadTask("again", url("2.epub")));
 
-        waitFor(() -> hasStatus(url("6.txt"), TaskStatus.COMPLETED));
+        waitForCompletion(url("6.txt"));
         waitFor(() -> manager.getCompletedJob().size() == 6);
     }
 }
