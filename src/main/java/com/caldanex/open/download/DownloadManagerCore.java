@@ -472,35 +472,40 @@ public class DownloadManagerCore {
 	/**
 	 * Every task must already have a database row under its url. All tasks, including waiting
 	 * ones, are saved as paused. The maps are emptied so the next getInstance reloads them from
-	 * the database.
+	 * the database. The lock keeps a task that completes meanwhile from starting a waiting one.
 	 */
 	public void saveAllTaskStatus() {
 		DownloadFileInfo fInfo = null;
-		for (DownloadTask dt : mPauseTaskMap.values()) {
+		try {
+			lock.lock();
+			for (DownloadTask dt : mPauseTaskMap.values()) {
 
-			fInfo = mDbService.query(dt.getmUrl());
-			fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
-			mDbService.update(fInfo);
+				fInfo = mDbService.query(dt.getmUrl());
+				fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
+				mDbService.update(fInfo);
+			}
+
+			mPauseTaskMap.clear();
+
+			for (DownloadTask dt : mRunningTaskMap.values()) {
+				fInfo = mDbService.query(dt.getmUrl());
+				dt.pause();
+				fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
+				mDbService.update(fInfo);
+			}
+
+			mRunningTaskMap.clear();
+
+			for (DownloadTask dt : mWaitingTaskMap.values()) {
+				fInfo = mDbService.query(dt.getmUrl());
+				dt.pause();
+				fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
+				mDbService.update(fInfo);
+			}
+			mWaitingTaskMap.clear();
+		} finally {
+			lock.unlock();
 		}
-
-		mPauseTaskMap.clear();
-
-		for (DownloadTask dt : mRunningTaskMap.values()) {
-			fInfo = mDbService.query(dt.getmUrl());
-			dt.pause();
-			fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
-			mDbService.update(fInfo);
-		}
-
-		mRunningTaskMap.clear();
-
-		for (DownloadTask dt : mWaitingTaskMap.values()) {
-			fInfo = mDbService.query(dt.getmUrl());
-			dt.pause();
-			fInfo.setDownloadStatus(TaskStatus.PAUSED.getId());
-			mDbService.update(fInfo);
-		}
-		mWaitingTaskMap.clear();
 	}
 	
 	

@@ -89,6 +89,7 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 		Cursor c = mCResolver.query(url, null, "filename = ? and postfix = ?", new String[]{filename,postfix}, null);
 		if(c!=null){
 			count = c.getCount();
+			c.close();
 		}
 		return count;
 	}
@@ -191,10 +192,15 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 	private List<DownloadFileInfo> cursorToDownloadFileInfoList(Cursor c) {
 		List<DownloadFileInfo> list = new ArrayList<DownloadFileInfo>();
 		DownloadFileInfo fileInfo = null;
-		// The cursor must not be null. An empty cursor gives an empty list.
-		while (c.moveToNext()) {
-			fileInfo = setFileInfoFromCursor(c);
-			list.add(fileInfo);
+		// The cursor must not be null. An empty cursor gives an empty list, and the cursor is
+		// always closed.
+		try {
+			while (c.moveToNext()) {
+				fileInfo = setFileInfoFromCursor(c);
+				list.add(fileInfo);
+			}
+		} finally {
+			c.close();
 		}
 		return list;
 	}

@@ -72,7 +72,7 @@ public class DownloadTask extends DownloadTaskCallback implements Serializable {
 	// 是否处于某一状态
 	private boolean expectStatus(TaskStatus status) {
 		// Status is read from the current thread object, not mTaskStatus, and without the lock.
-		return mDownloadThread.getmDownloadStatus().equals(status);
+		return status.equals(mDownloadThread.getmDownloadStatus());
 	}
 
 	public void pause() {

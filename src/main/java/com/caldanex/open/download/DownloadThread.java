@@ -23,6 +23,7 @@ import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
@@ -41,7 +42,7 @@ public class DownloadThread extends Thread
 	private long mStartops;
 	private long mEndOps = -1L;
 	private long mCountLength;
-	private TaskStatus mDownloadStatus;
+	private volatile TaskStatus mDownloadStatus;
 	private DownloadModel mDbService;
 	private DownloadFileInfo mInfo;
 	private DownloadTaskCallback mCallback;
@@ -125,9 +126,10 @@ public class DownloadThread extends Thread
 	}
 	
 	/**
-	 * Cleared so each run sees only the redirects and file names from its own requests.
+	 * Cleared so each run sees only the redirects and file names from its own requests. A failure
+	 * to build the parameters is thrown as an IOException, so the run ends as for a failed request.
 	 */
-	private HttpClient getHttpClient()  
+	private HttpClient getHttpClient() throws IOException
 	{
 		this.mLocations.clear();
 		
@@ -135,7 +137,7 @@ public class DownloadThread extends Thread
 		try {
 			client = new DefaultHttpClient(NetHelpers.setHttpParams(mContext, 30000));
 		} catch (CaldanexException e1) {
-			e1.printStackTrace();
+			throw new IOException(e1);
 		}
 		
 		// collect redirect targets and attachment names of every response
@@ -221,9 +223,9 @@ public class DownloadThread extends Thread
 		String postfix = "";
 		HttpGet httpget = null;
 		
-		httpClient = getHttpClient() ;
 		try 
 		{
+			httpClient = getHttpClient() ;
 			mStartops = mInfo.getCurrentSize(); 
 			mCountLength = mInfo.getCountSize(); 
 			
@@ -279,6 +281,11 @@ public class DownloadThread extends Thread
 			{
 				inputStream = entity.getContent();
 				statusCode = response.getStatusLine().getStatusCode();
+				// An error reply (4xx, 5xx) is not the file: it ends the run as an exception.
+				if (statusCode >= HttpStatus.SC_BAD_REQUEST)
+				{
+					throw new HttpResponseException(statusCode, response.getStatusLine().getReasonPhrase());
+				}
 				
 				// A null stream is reported both as a pause and as an exception.
 				if (inputStream == null)

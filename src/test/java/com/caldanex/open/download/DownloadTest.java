@@ -179,6 +179,17 @@ public class DownloadTest extends ApiServerTestBase {
         assertEquals(url("8.txt"), manager.getCompletedJob().get(0).getDownloadPath());
     }
 
+    @Test
+    public void anErrorReplyPausesTheJobInsteadOfCompletingIt() throws Exception {
+        manager.startJob(url("99.txt"), "无此书");
+        runService();
+        waitFor(() -> hasStatus(url("99.txt"), TaskStatus.PAUSED));
+
+        assertEquals(url("99.txt"), manager.getPauseJob().get(0).getDownloadPath());
+        assertTrue(manager.getCompletedJob().isEmpty());
+        assertFalse(new File(Util.getSdcardPath() + "/books/txt/无此书.txt").exists());
+    }
+
     private static String paths(List<DownloadFileInfo> jobs) {
         List<String> paths = new ArrayList<>();
         for (DownloadFileInfo job : jobs) {
@@ -226,6 +237,8 @@ public class DownloadTest extends ApiServerTestBase {
         Caldanex.DownloadManager next = new Caldanex.DownloadManager(5, ACTION, "books/");
         assertEquals("1.txt,2.epub,3.txt,4.pdf,5.epub,6.txt", paths(next.getPauseJob()));
         assertTrue(next.getRuningJob().isEmpty());
+        // A reloaded task has not been started, paused or queued yet: it is not running.
+        assertFalse(DownloadManagerCore.getPauseTask().get(url("1.txt")).isRunning());
     }
 
     @Test
