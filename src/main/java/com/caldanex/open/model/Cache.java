@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -117,11 +118,12 @@ public class Cache {
 	private void createCacheXml(String response,long maxAge)
 			throws CaldanexException {
 		File cacheFile = new File(mCacheDir.getAbsolutePath(),mCacheFile);
+		FileOutputStream outStream = null;
 		try {
 			cacheFile.createNewFile();
 			/* 使用UTF-8编码格式，则生成的xml文件中，
 			 * 中文字符不会乱码*/
-			FileOutputStream outStream = new FileOutputStream(cacheFile);
+			outStream = new FileOutputStream(cacheFile);
 			OutputStreamWriter osw = new OutputStreamWriter(outStream, "UTF-8");
 			BufferedWriter writer = new BufferedWriter(osw);
 			XmlSerializer serializer = Xml.newSerializer();
@@ -144,6 +146,13 @@ public class Cache {
 			writer.close();
 		} catch (Exception e) {
 			throw new CaldanexException("Create Cache Xml File failed!", e);
+		} finally {
+			// Closed here as well, so a failed write does not keep the file open.
+			try {
+				if (outStream != null) outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -158,9 +167,8 @@ public class Cache {
 		String name;
 		XmlPullParser parser = Xml.newPullParser();
 		File cacheFile = new File(mCacheDir.getAbsolutePath(),mCacheFile);
-		try {
+		try (FileInputStream fis = new FileInputStream(cacheFile)) {
 			/* 使用UTF-8编码格式 */
-			FileInputStream fis = new FileInputStream(cacheFile);
 			parser.setInput(fis, "UTF-8");
 			eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -174,7 +182,6 @@ public class Cache {
 				}
 				eventType = parser.next();
 			}
-			fis.close();
 		} catch (Exception e) {
 			throw new CaldanexException("Get cache content failed!", e);
 		}
@@ -193,9 +200,8 @@ public class Cache {
 		String name;
 		XmlPullParser parser = Xml.newPullParser();
 		File cacheFile = new File(mCacheDir.getAbsolutePath(),mCacheFile);
-		try {
+		try (FileInputStream fis = new FileInputStream(cacheFile)) {
 			/* 使用UTF-8编码格式 */
-			FileInputStream fis = new FileInputStream(cacheFile);
 			parser.setInput(fis, "UTF-8");
 			eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -209,7 +215,6 @@ public class Cache {
 				}
 				eventType = parser.next();
 			}
-			fis.close();
 		} catch (Exception e) {
 			throw new CaldanexException("Get cache max-age failed!", e);
 		}
