@@ -31,7 +31,7 @@ public class DownloadFileInfo {
 	public String getContentType() {
 		return contentType;
 	}
-	void setcontentType(String contentType) {
+	void setContentType(String contentType) {
 		this.contentType = contentType;
 	}
 	

@@ -247,7 +247,7 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 		fileInfo.setPostfix(c.getString(c.getColumnIndex(POSTFIX)));
 		fileInfo.setStartTime(c.getString(c.getColumnIndex(DOWNLOAD_START_TIME)));
 		fileInfo.setEndTime(c.getString(c.getColumnIndex(DOWNLOAD_END_TIME)));
-		fileInfo.setcontentType(c.getString(c.getColumnIndex(CONTENT_TYPE)));
+		fileInfo.setContentType(c.getString(c.getColumnIndex(CONTENT_TYPE)));
 		return fileInfo;
 	}
 

@@ -356,7 +356,7 @@ public class DownloadThread extends Thread
 				if (entity.getContentType() != null) {
 					contentType = entity.getContentType().getValue();
 				}
-				mInfo.setcontentType(contentType);
+				mInfo.setContentType(contentType);
 
 				// The status is checked before each read, so any status other than RUNNING stops
 				// the loop after the current chunk.
