@@ -683,7 +683,7 @@ public class Caldanex {
         public DownloadManager(int activeJob, String broadCast, String downloadRootDir) {
             if (mDbService == null) {
                 mDbService = new DownloadModel(mContext);
-                DownloadManagerCore.setDownloadMode(mDbService);
+                DownloadManagerCore.setDownloadModel(mDbService);
             }
 
             DownloadManagerCore.getInstance(mContext);

@@ -63,7 +63,7 @@ public class DownloadManagerCore {
 	/**
 	 * Must be called before getInstance, which reads from this model when all maps are empty.
 	 */
-	public static void setDownloadMode(DownloadModel downloadModel){
+	public static void setDownloadModel(DownloadModel downloadModel){
 		mDbService = downloadModel;
 	}
 	/**
@@ -97,17 +97,17 @@ public class DownloadManagerCore {
 	/**
 	 * 获取等待、暂停、运行任务数量
 	 * @param isRunningTask
-	 * @param isPuasedTask
+	 * @param isPausedTask
 	 * @param isWaitingTask
 	 * @return
 	 */
-	public static int getCountForTask(boolean isRunningTask , boolean isPuasedTask , boolean isWaitingTask){
+	public static int getCountForTask(boolean isRunningTask , boolean isPausedTask , boolean isWaitingTask){
 		int count = 0;
 		
 		if(isRunningTask){
 			count += mRunningTaskMap.size();
 		}
-		if(isPuasedTask){
+		if(isPausedTask){
 			count += mPauseTaskMap.size();
 		}
 		if(isWaitingTask){
@@ -125,10 +125,10 @@ public class DownloadManagerCore {
 	 * Only the first call's context is kept. The maps are reloaded from the database whenever all
 	 * three are empty, for example on first use or after clearTaskMap.
 	 */
-	public static DownloadManagerCore getInstance(Context mContext) {
+	public static DownloadManagerCore getInstance(Context context) {
 
 		if (mDownloadManager == null) {
-			mDownloadManager = new DownloadManagerCore(mContext);
+			mDownloadManager = new DownloadManagerCore(context);
 		} 
 		
 		if(mRunningTaskMap.size()==0 && mPauseTaskMap.size()==0 && mWaitingTaskMap.size()==0 ){
@@ -322,14 +322,6 @@ public class DownloadManagerCore {
 					sendNotification(dt.getmTaskName(), "下载完成", dt.getmTaskName()+"下载完成",true,dt);
 					startWaitingTask();
 					return true;
-				}
-				
-				if(mPauseTaskMap.containsKey(url)){
-					
-				}
-				
-				if(mWaitingTaskMap.containsKey(url)){
-					
 				}
 				
 			}catch(Exception e){

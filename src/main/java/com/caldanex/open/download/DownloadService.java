@@ -34,7 +34,7 @@ public class DownloadService extends Service {
 			String flag = (String) intent.getExtras().get(FLAG);
 			String filename = (String) intent.getExtras().get(FILENAME);
 			// The model is handed over before getInstance, on every start command.
-			DownloadManagerCore.setDownloadMode(mDbService);
+			DownloadManagerCore.setDownloadModel(mDbService);
 			mDownloadManager = DownloadManagerCore.getInstance(this);
 			if (uri != null) {
 				// Start reads the record by URL. Pause and delete act only on the manager's task.
