@@ -38,15 +38,14 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 	private static String mCategory;
 	private ContentResolver mCResolver;
 
-	public DownloadModel(Context mContext) {
-		super();
-		this.mContext = mContext;
+	public DownloadModel(Context context) {
+		this.mContext = context;
 
 		if (mUri == null || "".equals(mUri)) {
-			mUri =  "content://" + mContext.getPackageName()+".authority/" + DOWNLOAD;
+			mUri =  "content://" + context.getPackageName()+".authority/" + DOWNLOAD;
 		}
 
-		this.mCResolver = mContext.getContentResolver();
+		this.mCResolver = context.getContentResolver();
 	}
 	public String getmCategory() {
 		return mCategory;

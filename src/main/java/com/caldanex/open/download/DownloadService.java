@@ -42,31 +42,31 @@ public class DownloadService extends Service {
 						&& mDbService != null) {
 
 					// 是否有该下载路径的下载记录
-					DownloadFileInfo mDownloadFileInfo = mDbService.query(uri);
+					DownloadFileInfo downloadFileInfo = mDbService.query(uri);
 
 					// No record for this URL. Save a new RUNNING record, and queue the task only
 					// if the save returned a row Uri.
-					if (mDownloadFileInfo == null) {
-						mDownloadFileInfo = new DownloadFileInfo();
-						mDownloadFileInfo.setFileName(filename);
-						mDownloadFileInfo.setDownloadPath(uri);
-						mDownloadFileInfo.setPostfix("");
-						mDownloadFileInfo.setDownloadStatus(TaskStatus.RUNNING
+					if (downloadFileInfo == null) {
+						downloadFileInfo = new DownloadFileInfo();
+						downloadFileInfo.setFileName(filename);
+						downloadFileInfo.setDownloadPath(uri);
+						downloadFileInfo.setPostfix("");
+						downloadFileInfo.setDownloadStatus(TaskStatus.RUNNING
 								.getId());
-						mDownloadFileInfo.setStartTime(System
+						downloadFileInfo.setStartTime(System
 								.currentTimeMillis() + "");
-						mDownloadFileInfo.setStartDate(System
+						downloadFileInfo.setStartDate(System
 								.currentTimeMillis());
-						Uri mUri = mDbService.save(mDownloadFileInfo);
-						if (mUri != null) {
+						Uri rowUri = mDbService.save(downloadFileInfo);
+						if (rowUri != null) {
 							mDownloadManager.addDownloadTask(filename, uri);
 						}
 					} else {
 						// An existing record is reset to RUNNING and its task restarted instead of
 						// added again.
-						mDownloadFileInfo.setDownloadStatus(TaskStatus.RUNNING
+						downloadFileInfo.setDownloadStatus(TaskStatus.RUNNING
 								.getId());
-						mDbService.update(mDownloadFileInfo);
+						mDbService.update(downloadFileInfo);
 						mDownloadManager.startDownloadTask(filename, uri);
 					}
 				} else if (TaskStatus.PAUSED.getDescription().equals(flag)) {

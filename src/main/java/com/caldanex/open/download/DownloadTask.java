@@ -121,37 +121,37 @@ public class DownloadTask extends DownloadTaskCallback implements Serializable {
 	@Override
 	public boolean downloadComplete(String path) {
 		// Callbacks fetch the manager on each call rather than holding a reference.
-		DownloadManagerCore mDownloadManager = DownloadManagerCore
+		DownloadManagerCore downloadManager = DownloadManagerCore
 				.getInstance(mContext);
-		mDownloadManager.removeCompleted(path);
+		downloadManager.removeCompleted(path);
 		return false;
 	}
 
 	@Override
 	public boolean downloadPause(String url) {
-		DownloadManagerCore mDownloadManager = DownloadManagerCore
+		DownloadManagerCore downloadManager = DownloadManagerCore
 				.getInstance(mContext);
-		mDownloadManager.pauseDownloadTask(url);
+		downloadManager.pauseDownloadTask(url);
 		return false;
 	}
 
 	@Override
 	public boolean downloadSocketTimeoutException(String fileName, int tryCount,
 			Exception e) {
-		DownloadManagerCore mDownloadManager = DownloadManagerCore
+		DownloadManagerCore downloadManager = DownloadManagerCore
 				.getInstance(mContext);
 		// The try count is passed as text, with the exception string as content.
-		mDownloadManager.sendNotification(fileName, "异常内容: " + e.toString(),
+		downloadManager.sendNotification(fileName, "异常内容: " + e.toString(),
 				tryCount + "", false, this);
 		return false;
 	}
 
 	@Override
 	public boolean downloadException(String fileName, int tryCount, Exception e) {
-		DownloadManagerCore mDownloadManager = DownloadManagerCore
+		DownloadManagerCore downloadManager = DownloadManagerCore
 				.getInstance(mContext);
 
-		mDownloadManager.sendNotification(fileName, "异常内容: " + e.toString(),
+		downloadManager.sendNotification(fileName, "异常内容: " + e.toString(),
 				tryCount + "", false, this);
 		return false;
 	}
