@@ -155,7 +155,7 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 
 		Uri url = Uri.parse(mUri);
 		Cursor c = mCResolver.query(url, null, DOWNLOAD_STATUS + " = ?",
-				new String[]{downloadStatus+""}, new StringBuilder(String.valueOf(DOWNLOAD_START_TIME)).append(" desc").toString());
+				new String[]{downloadStatus+""}, DOWNLOAD_START_TIME + " desc");
 		return cursorToDownloadFileInfoList(c);
 	}
 
@@ -167,7 +167,7 @@ public class DownloadModel implements DBModel<DownloadFileInfo>{
 
 		Uri url = Uri.parse(mUri);
 		Cursor c = mCResolver.query(url, null, null,
-				null,new StringBuilder(String.valueOf(column)).append(" ").append(sortOrder).toString());
+				null,column + " " + sortOrder);
 		return cursorToDownloadFileInfoList(c);
 	}
 	/**
