@@ -39,8 +39,8 @@ public class DownloadThread extends Thread
 	private Context mContext;
 	private File mLocalFile;
 	private String mUrl;
-	private long mStartops;
-	private long mEndOps = -1L;
+	private long mStartPos;
+	private long mEndPos = -1L;
 	private long mCountLength;
 	private volatile TaskStatus mDownloadStatus;
 	private DownloadModel mDbService;
@@ -86,20 +86,20 @@ public class DownloadThread extends Thread
 		this.mLocalFile = mLocalFile;
 	}
 
-	public long getmStartops() {
-		return mStartops;
+	public long getmStartPos() {
+		return mStartPos;
 	}
 
-	public void setmStartops(long mStartops) {
-		this.mStartops = mStartops;
+	public void setmStartPos(long mStartPos) {
+		this.mStartPos = mStartPos;
 	}
 
-	public long getmEndOps() {
-		return mEndOps;
+	public long getmEndPos() {
+		return mEndPos;
 	}
 
-	public void setmEndOps(long mEndOps) {
-		this.mEndOps = mEndOps;
+	public void setmEndPos(long mEndPos) {
+		this.mEndPos = mEndPos;
 	}
 
 	public DownloadThread(String url, Context context,
@@ -133,7 +133,7 @@ public class DownloadThread extends Thread
 	{
 		this.mLocations.clear();
 		
-		HttpClient client = null;
+		DefaultHttpClient client = null;
 		try {
 			client = new DefaultHttpClient(NetHelpers.setHttpParams(mContext, 30000));
 		} catch (CaldanexException e1) {
@@ -141,19 +141,19 @@ public class DownloadThread extends Thread
 		}
 		
 		// collect redirect targets and attachment names of every response
-		((DefaultHttpClient)client).addResponseInterceptor(new HttpResponseInterceptor()
+		client.addResponseInterceptor(new HttpResponseInterceptor()
 		{
 			public void process(HttpResponse response, HttpContext context)
 					throws HttpException, IOException
 			{ 
-				Header respHeader = response.getFirstHeader("Location");
+				Header locationHeader = response.getFirstHeader("Location");
 				Header contentDispositionHeader = response.getFirstHeader("Content-Disposition");
 				
-				if (respHeader != null)
+				if (locationHeader != null)
 				{
-					String url = respHeader.getValue();
+					String url = locationHeader.getValue();
 					if (checkChinese(url)) {
-						url = URLEncoder.encode(new String(respHeader.getValue().getBytes("iso8859-1"),"GBK"),"GBK");
+						url = URLEncoder.encode(new String(locationHeader.getValue().getBytes("iso8859-1"),"GBK"),"GBK");
 					}
 					// restore '/', '?' and ':' and encode spaces as '%20'
 					url = url.replaceAll("%2F", "/").replaceAll("%3F", "?").replaceAll("%3A", ":").replaceAll("\\+", "%20");
@@ -226,16 +226,16 @@ public class DownloadThread extends Thread
 		try 
 		{
 			httpClient = getHttpClient() ;
-			mStartops = mInfo.getCurrentSize(); 
+			mStartPos = mInfo.getCurrentSize(); 
 			mCountLength = mInfo.getCountSize(); 
 			
 			// A stored current size equal to a nonzero total means the earlier run already
 			// finished, so the download starts over from byte zero.
-			if (mStartops == mCountLength && mStartops != 0)
+			if (mStartPos == mCountLength && mStartPos != 0)
 			{
-				mStartops = 0;
+				mStartPos = 0;
 			}
-			if (mStartops == 0)
+			if (mStartPos == 0)
 			{
 				mInfo.setStartDate(System.currentTimeMillis());
 			}
@@ -247,7 +247,7 @@ public class DownloadThread extends Thread
 			{
 				// Asks only for the bytes from the resume offset onward, e.g. offset 1024 gives
 				// "bytes=1024-".
-				range = "bytes=" + mStartops + "-";
+				range = "bytes=" + mStartPos + "-";
 				httpget.setHeader("Range", range); 
 				//Get Response
 				response = httpClient.execute(httpget);
@@ -264,14 +264,14 @@ public class DownloadThread extends Thread
 			if (!"".equals(url) && null != url)
 			{
 				httpget = new HttpGet(url);
-				range = "bytes=" + mStartops + "-";
+				range = "bytes=" + mStartPos + "-";
 				httpget.setHeader("Range", range);
 				response = httpClient.execute(httpget);
 			}
 			else
 			{
 				httpget = new HttpGet(mUrl);
-				range = "bytes=" + mStartops + "-";
+				range = "bytes=" + mStartPos + "-";
 				httpget.setHeader("Range", range); 
 				response = httpClient.execute(httpget);
 			}
@@ -296,14 +296,14 @@ public class DownloadThread extends Thread
 					return;
 				}
 				// get content length
-				if (entity.getContentLength() > 0 && mStartops == 0) {
+				if (entity.getContentLength() > 0 && mStartPos == 0) {
 					mInfo.setCountSize(entity.getContentLength());
 				}
 				// A 200 reply means the server ignored the Range header and is sending the whole
 				// body, so writing restarts at the beginning of the file.
 				if (statusCode == HttpStatus.SC_OK)
 				{
-					mStartops = 0;
+					mStartPos = 0;
 				}
 				
 				postfix = Util.getLinkPostfix( mLocations.size() > 0 ? mLocations.get(mLocations.size() - 1) : mUrl );
@@ -344,9 +344,9 @@ public class DownloadThread extends Thread
 				// Opening in "rwd" mode keeps existing bytes. Seeking to the offset appends the
 				// resumed data after them.
 				threadFile = new RandomAccessFile(mLocalFile, "rwd");
-				threadFile.seek(mStartops);
+				threadFile.seek(mStartPos);
 				mDbService.update(mInfo);
-				int offset = 0;
+				int readLength = 0;
 				final int PER_SIZE = 4096;
 				byte[] buffer = new byte[PER_SIZE];
 
@@ -360,16 +360,16 @@ public class DownloadThread extends Thread
 
 				// The status is checked before each read, so any status other than RUNNING stops
 				// the loop after the current chunk.
-				while (mDownloadStatus == TaskStatus.RUNNING &&  (offset = inputStream.read(buffer)) != -1)
+				while (mDownloadStatus == TaskStatus.RUNNING &&  (readLength = inputStream.read(buffer)) != -1)
 				{
-					threadFile.write(buffer, 0, offset);
-					mStartops += offset;
+					threadFile.write(buffer, 0, readLength);
+					mStartPos += readLength;
 					// The recorded size follows the bytes written, so a later run resumes from
 					// here.
-					mInfo.setCurrentSize(mStartops);
+					mInfo.setCurrentSize(mStartPos);
 					
 					System.out.println(mInfo.getFileName() + ": "
-							+ mStartops);
+							+ mStartPos);
 					mInfo.setDownloadStatus(TaskStatus.RUNNING.getId());
 				}
 
