@@ -118,10 +118,10 @@ public abstract class BaseContentProvider extends ContentProvider {
 			// .../download/12.
 			id = db.insert(tableName, "_id", values);
 			String strUri = uri.toString();
-			Uri personUri = Uri.parse(strUri.substring(0,
+			Uri tableUri = Uri.parse(strUri.substring(0,
 					strUri.lastIndexOf("/")));
-			getContext().getContentResolver().notifyChange(personUri, null);
-			return ContentUris.withAppendedId(personUri, id);
+			getContext().getContentResolver().notifyChange(tableUri, null);
+			return ContentUris.withAppendedId(tableUri, id);
 
 		case MULTIPLE:
 			id = db.insert(tableName, "_id", values);
