@@ -40,7 +40,7 @@ public class Cache {
     	mCacheDir = mContext.getCacheDir();
     	// The name comes only from the URL's hashCode, so two URLs with the same hash share one
     	// file. The hash can be negative, e.g. "-1234.xml".
-    	mCacheFile = String.valueOf(mUrl.hashCode()) + ".xml";
+    	mCacheFile = mUrl.hashCode() + ".xml";
     }
     
     /**
@@ -86,10 +86,9 @@ public class Cache {
 	private boolean isCacheValid() throws CaldanexException {
 		boolean bValid = false;
 		/* 从指定目录中列出所有文件 */
-		File file = mCacheDir;
-		String list[] = file.list();
-		for (String i : list) {
-				if (!i.equals(mCacheFile)) {
+		String list[] = mCacheDir.list();
+		for (String fileName : list) {
+				if (!fileName.equals(mCacheFile)) {
 					continue;
 				}
 				long lastModify = Util.getFileTime(mCacheDir.getAbsolutePath(),
