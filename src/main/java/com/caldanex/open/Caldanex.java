@@ -528,7 +528,7 @@ public class Caldanex {
         String orderinfo = getOrderInfo(platform, deposit, ver);
 
         Handler alipayHandler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1: {
                         Util.closeProgress();
@@ -550,8 +550,7 @@ public class Caldanex {
 
                             ResultChecker resultChecker = new ResultChecker(strRet);
                             int retVal = resultChecker.checkSign();
-                            // 1 means the signature check failed
-                            if (retVal == 1) {
+                            if (retVal == ResultChecker.RESULT_CHECK_SIGN_FAILED) {
                                 Util.showDialog((Activity)mContext, "提示", "您的订单信息已被非法篡改", android.R.drawable.ic_dialog_alert, "确定");
                                 return;
                             } else {
@@ -572,7 +571,7 @@ public class Caldanex {
                         break;
                 }
                 super.handleMessage(msg);
-            };
+            }
         };
 
         boolean bRet = ali.pay(orderinfo, alipayHandler, 1);
@@ -627,7 +626,7 @@ public class Caldanex {
 
     private static final void payByAlipay(final String type, final int bookid, final Long id, final int deposit, final Handler callback, final String ver) throws CaldanexException {
         Handler handler = new Handler() {
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 if (msg.what == 1){
                     try {
                         JSONObject info = pay(type, bookid, id, ver);
